@@ -1,0 +1,5 @@
+package net.rentatix.safeDoor;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}
