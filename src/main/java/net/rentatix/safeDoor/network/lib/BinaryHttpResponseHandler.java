@@ -1,0 +1,11 @@
+package net.rentatix.safeDoor.network.lib;
+
+/**
+ * Receives a file whose content type is one of the allowed ones (loopj's BinaryHttpResponseHandler).
+ */
+public class BinaryHttpResponseHandler extends com.loopj.android.http.BinaryHttpResponseHandler {
+
+	public BinaryHttpResponseHandler(String[] allowedContentTypes) {
+		super(allowedContentTypes);
+	}
+}
