@@ -506,6 +506,7 @@ public class MainActivity extends BaseActivity implements OnClickListener,
 				MyReceiver.doorBellCount = 1;
 			}
 		}
+		title = (TextView) findViewById(R.id.title);
 		username = (TextView) findViewById(R.id.username); // 设置左边用户的名字
 		mSlide = (SlidingMenu) findViewById(R.id.slidemenu);
 		head = (RoundImageView) findViewById(R.id.left_head); // 用户的图像

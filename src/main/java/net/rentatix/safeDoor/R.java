@@ -214,7 +214,9 @@ public final class R {
         public static final int on_btn = 2130837590;
         public static final int opendoor_icon = 2130837591;
         public static final int openhint = 2130837592;
+        public static final int pc_and = 2130837672;
         public static final int phone = 2130837593;
+        public static final int phone_and = 2130837673;
         public static final int pin = 2130837594;
         public static final int pin2 = 2130837595;
         public static final int player_setting_bright_progressbar = 2130837596;
@@ -300,6 +302,7 @@ public final class R {
         public static final int about = 2131099768;
         public static final int about_us = 2131099767;
         public static final int accept_agreement = 2131099807;
+        public static final int account_info = 2131099902;
         public static final int action_settings = 2131099901;
         public static final int activate = 2131099765;
         public static final int activation_code = 2131099688;
@@ -337,6 +340,7 @@ public final class R {
         public static final int choose_door_nick = 2131099734;
         public static final int circle = 2131099648;
         public static final int close = 2131099675;
+        public static final int common_device = 2131099903;
         public static final int company_introduction = 2131099683;
         public static final int confirm = 2131099866;
         public static final int confirmPassword = 2131099852;
@@ -350,6 +354,7 @@ public final class R {
         public static final int del = 2131099887;
         public static final int detail_iv = 2131099888;
         public static final int detail_tv = 2131099889;
+        public static final int device_name = 2131099904;
         public static final int dianliang = 2131099712;
         public static final int disabled = 2131099650;
         public static final int dismantle_chk = 2131099717;
@@ -421,6 +426,7 @@ public final class R {
         public static final int lock = 2131099762;
         public static final int lock_code = 2131099703;
         public static final int login = 2131099777;
+        public static final int login_time = 2131099905;
         public static final int lv1 = 2131099896;
         public static final int lv_choose_device = 2131099860;
         public static final int lv_door_list = 2131099881;
@@ -432,6 +438,7 @@ public final class R {
         public static final int main = 2131099665;
         public static final int main_head = 2131099809;
         public static final int manualOnly = 2131099654;
+        public static final int mark = 2131099906;
         public static final int menci = 2131099714;
         public static final int menci_code = 2131099697;
         public static final int menci_status = 2131099815;
@@ -522,6 +529,7 @@ public final class R {
         public static final int ss = 2131099799;
         public static final int suggest = 2131099770;
         public static final int suggest_lv = 2131099832;
+        public static final int switch_device = 2131099907;
         public static final int text = 2131099779;
         public static final int time_hint = 2131099827;
         public static final int time_setting = 2131099875;
@@ -538,7 +546,9 @@ public final class R {
         public static final int tv_name = 2131099858;
         public static final int tv_title = 2131099661;
         public static final int unbindAll = 2131099725;
+        public static final int update_mobile = 2131099908;
         public static final int update_progress = 2131099895;
+        public static final int update_pwd = 2131099909;
         public static final int upload = 2131099898;
         public static final int username = 2131099707;
         public static final int users_management = 2131099871;
@@ -553,8 +563,13 @@ public final class R {
     }
 
     public static final class layout {
+        public static final int activity_account_info = 2130903110;
+        public static final int activity_account_management = 2130903111;
         public static final int activity_clipimage = 2130903040;
+        public static final int activity_login_user_management = 2130903112;
         public static final int activity_main = 2130903041;
+        public static final int activity_update_mobile = 2130903113;
+        public static final int activity_validate_login_user = 2130903114;
         public static final int answer_listview_item = 2130903042;
         public static final int binddevicemanagement_listview_item = 2130903043;
         public static final int choose_device_list_item = 2130903044;
@@ -604,6 +619,7 @@ public final class R {
         public static final int layout_usermanagement = 2130903088;
         public static final int layout_video_monitor = 2130903089;
         public static final int loading_dialog = 2130903090;
+        public static final int loginuser_listview_item = 2130903115;
         public static final int out_list_item = 2130903091;
         public static final int pop_choose_device = 2130903092;
         public static final int pop_choose_question = 2130903093;

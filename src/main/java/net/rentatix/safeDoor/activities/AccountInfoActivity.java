@@ -25,7 +25,7 @@ public class AccountInfoActivity extends BaseActivity {
 	}
 
 	private void initTitle() {
-		titleText.setText("帐号管理");
+		title.setText("帐号管理");
 	}
 
 	/**
@@ -61,7 +61,7 @@ public class AccountInfoActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		// Layout, then views, then title, then listeners. Each step relies on the one before it.
 		super.onCreate(savedInstanceState);
-		setContentLayout(R.layout.activity_account_info);
+		baseSetContentView(R.layout.activity_account_info);
 		initViews();
 		initTitle();
 		bindClickListeners();

@@ -18,7 +18,7 @@ public class AccountManagementActivity extends BaseActivity {
 	private RelativeLayout switchDeviceItem;
 
 	private void initTitle() {
-		titleText.setText("帐号管理");
+		title.setText("帐号管理");
 	}
 
 	private void bindClickListeners() {
@@ -62,7 +62,7 @@ public class AccountManagementActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// The content must be set before initViews runs findViewById on it.
-		setContentLayout(R.layout.activity_account_management);
+		baseSetContentView(R.layout.activity_account_management);
 		initViews();
 		initTitle();
 		bindClickListeners();

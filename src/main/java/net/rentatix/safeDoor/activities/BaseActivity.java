@@ -14,11 +14,13 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import net.rentatix.safeDoor.MainActivity;
 import net.rentatix.safeDoor.R;
 import net.rentatix.safeDoor.gerenal.XYApplication;
 import net.rentatix.safeDoor.models.Device;
+import net.rentatix.safeDoor.models.UserInfo;
 import net.rentatix.safeDoor.network.PCApi;
 import net.rentatix.safeDoor.network.lib.JsonHttpResponseHandler;
 import net.rentatix.safeDoor.network.lib.RequestParams;
@@ -325,6 +327,54 @@ public class BaseActivity extends Activity implements View.OnClickListener {
 				super.onFailure(statusCode, headers, responseString, throwable);
 			}
 		});
+	}
+
+	// 带绑定验证码登录：成功后同登录，进入主界面并关闭验证码界面
+	public void submitBindRequest(Map params, int tag) {
+		RequestParams rp = new RequestParams();
+		for (Object key : params.keySet()) {
+			rp.put((String) key, params.get(key));
+		}
+		PCApi.login(this, rp, new JsonHttpResponseHandler(this) {
+			@Override
+			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+				UIHelper.closeLoading();
+				if (response.optInt("stateCode") == 200) {
+					XYApplication.isLogin = true;
+					JSONObject obj = response.optJSONObject("data");
+					UserInfo userinfo = new UserInfo();
+					userinfo.setId(obj.optInt("id"));
+					userinfo.setName(obj.optString("name"));
+					userinfo.setRoles(obj.optString("roles"));
+					userinfo.setHeadImg(obj.optString("faceImg"));
+					userinfo.setUnread(obj.optInt("unread"));
+					app.userInfo = userinfo;
+					sendBroadcast(new Intent("finishActivity"));
+					getRoomsDataAndEnterHome(userinfo.getId() + "");
+				} else {
+					Utils.showTip(BaseActivity.this, response.optString("message"));
+				}
+				super.onSuccess(statusCode, headers, response);
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+				Utils.showTip(BaseActivity.this, "连接超时，请稍候再试");
+				super.onFailure(statusCode, headers, throwable, errorResponse);
+			}
+
+			@Override
+			public void onFinish() {
+				UIHelper.closeLoading();
+				super.onFinish();
+			}
+		});
+	}
+
+	// 选择设备：设为当前设备并进入主界面
+	public void selectDevice(int index) {
+		app.currentDeviceIndex = index;
+		startActivity(new Intent(this, MainActivity.class));
 	}
 
 }

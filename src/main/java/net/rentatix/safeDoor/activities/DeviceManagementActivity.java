@@ -154,7 +154,7 @@ public class DeviceManagementActivity extends BaseActivity implements PopupWindo
 	private void showPopWindow() {
 		PopUpdateDoor.setAnimationStyle(R.style.update_door_popwin_anim_style);
 		PopUpdateDoor.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-		PopUpdateDoor.showAtLocation(findViewById(R.id.parent_view), Gravity.CENTER, 0, 0);
+		PopUpdateDoor.showAtLocation((View) findViewById(R.id.parent_view), Gravity.CENTER, 0, 0);
 		setAlphaOfBackground(0.7f);// 设置屏幕透明
 	}
 

@@ -11,9 +11,9 @@ import java.util.ArrayList;
 
 import net.rentatix.safeDoor.R;
 import net.rentatix.safeDoor.bean.LoginUserInfo;
-import net.rentatix.safeDoor.http.ApiClient;
-import net.rentatix.safeDoor.http.request.RequestParams;
-import net.rentatix.safeDoor.utils.AppUtils;
+import net.rentatix.safeDoor.network.PCApi;
+import net.rentatix.safeDoor.network.lib.RequestParams;
+import net.rentatix.safeDoor.tools.Utils;
 import net.rentatix.safeDoor.swipemenulistview.SwipeMenuListView;
 
 /**
@@ -38,7 +38,7 @@ public class LoginUserManagementActivity extends BaseActivity {
 	TextView emptyHint;
 
 	private void initViews() {
-		titleText.setText("常用设备");
+		title.setText("常用设备");
 		markImage = (ImageView) findViewById(R.id.mark);
 		loginTimeText = (TextView) findViewById(R.id.login_time);
 		deviceNameText = (TextView) findViewById(R.id.device_name);
@@ -56,11 +56,11 @@ public class LoginUserManagementActivity extends BaseActivity {
 	final void deleteUser(int userId) {
 		RequestParams params = new RequestParams();
 		params.put("id", userId);
-		ApiClient.deleteLoginUser(this, params, new DeleteUserCallback(this, this, userId));
+		PCApi.deleteLoginUser(this, params, new DeleteUserCallback(this, this, userId));
 	}
 
 	private void refreshDeviceInfo() {
-		deviceNameText.setText(AppUtils.getBrand() + " " + AppUtils.getModel());
+		deviceNameText.setText(Utils.getBrand() + " " + Utils.getModel());
 		// With no current user, the brand and model set just above stay as the device name.
 		if (currentUser != null) {
 			// 0 为电脑登录
@@ -100,7 +100,7 @@ public class LoginUserManagementActivity extends BaseActivity {
 	 * No parameters are sent. The results arrive through LoadUsersCallback, not as a return value.
 	 */
 	public void loadUserList() {
-		ApiClient.getLoginUsers(this, null, new LoadUsersCallback(this, this));
+		PCApi.getLoginUsers(this, null, new LoadUsersCallback(this, this));
 	}
 
 	@Override
@@ -118,7 +118,7 @@ public class LoginUserManagementActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentLayout(R.layout.activity_login_user_management);
+		baseSetContentView(R.layout.activity_login_user_management);
 		initViews();
 	}
 

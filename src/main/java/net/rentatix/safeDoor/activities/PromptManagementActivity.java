@@ -121,6 +121,7 @@ public class PromptManagementActivity extends BaseActivity {
 					menci.setVisibility(View.VISIBLE);
 					chaixie.setVisibility(View.VISIBLE);
 					doorbell.setVisibility(View.VISIBLE);
+					dianliang.setVisibility(View.VISIBLE);
 					if (version < 2) {
 						menci.setVisibility(View.GONE);
 						chaixie.setVisibility(View.GONE);

@@ -248,7 +248,7 @@ public class RegistActivity extends BaseActivity implements
 		questionListPop.setAnimationStyle(R.style.update_door_popwin_anim_style);
 		questionListPop.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 		questionListPop
-				.showAtLocation(findViewById(R.id.regist_ll), Gravity.CENTER, 0,
+				.showAtLocation((View) findViewById(R.id.regist_ll), Gravity.CENTER, 0,
 						0);
 		// Dims the activity window while the popup is open; onDismiss restores it to 1, so every
 		// path that closes the popup must go through dismiss().

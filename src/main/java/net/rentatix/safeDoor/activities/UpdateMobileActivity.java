@@ -8,10 +8,10 @@ import android.widget.Button;
 import java.util.Timer;
 
 import net.rentatix.safeDoor.R;
-import net.rentatix.safeDoor.http.ApiClient;
-import net.rentatix.safeDoor.http.request.RequestParams;
-import net.rentatix.safeDoor.utils.AppUtils;
-import net.rentatix.safeDoor.utils.UserSession;
+import net.rentatix.safeDoor.network.PCApi;
+import net.rentatix.safeDoor.network.lib.RequestParams;
+import net.rentatix.safeDoor.tools.Utils;
+import net.rentatix.safeDoor.tools.SharedPreferencesTools;
 import net.rentatix.safeDoor.gerenal.XYApplication;
 import net.rentatix.safeDoor.views.ClearEditView;
 
@@ -20,7 +20,7 @@ public class UpdateMobileActivity extends BaseActivity {
     private ClearEditView codeInput;
     private Button finishButton;
     Button getCodeButton;
-    public static UserSession userSession;
+    public static SharedPreferencesTools userSession;
 
     /**
      * Nothing to set up yet. It is still called from onCreate after the listeners are bound.
@@ -43,7 +43,7 @@ public class UpdateMobileActivity extends BaseActivity {
         requestParams.put("mobile", mobile);
         requestParams.put("codeType", 1);
         System.out.println("params" + requestParams.toString());
-        ApiClient.sendValidateCode(this, requestParams,
+        PCApi.getValidateCode(this, requestParams,
                 new SendCodeCallback(this, this));
     }
 
@@ -57,14 +57,14 @@ public class UpdateMobileActivity extends BaseActivity {
     private void submitUpdate() {
         RequestParams params = new RequestParams();
         // 旧的电话号码
-        params.put("old", userSession.getString("oldname"));
+        params.put("old", userSession.readSharedPreferencesString("nickName"));
         // 新的电话号码
         params.put("new", mobileInput.getText().toString());
         // 验证码
         params.put("validCode", codeInput.getText().toString());
 
         // The application context is passed here rather than the activity.
-        ApiClient.updateMobile(getApplicationContext(), params,
+        PCApi.updateMobile(getApplicationContext(), params,
                 new UpdateMobileCallback(this, this));
     }
 
@@ -93,12 +93,12 @@ public class UpdateMobileActivity extends BaseActivity {
             case R.id.getvalidatecode:
                 // The number must be non-empty and a valid mobile number before a code is
                 // requested.
-                if (AppUtils.isEmpty(mobileInput.getText().toString())) {
-                    AppUtils.showToast(this, "请输入手机号！");
+                if (Utils.isNullOrEmpty(mobileInput.getText().toString())) {
+                    Utils.showTip(this, "请输入手机号！");
                     return;
                 }
-                if (!AppUtils.isMobile(mobileInput.getText().toString())) {
-                    AppUtils.showToast(this, "请输入正确手机号码！");
+                if (!Utils.isMobile(mobileInput.getText().toString())) {
+                    Utils.showTip(this, "请输入正确手机号码！");
                     return;
                 }
                 sendValidateCode(mobileInput.getText().toString());
@@ -106,16 +106,16 @@ public class UpdateMobileActivity extends BaseActivity {
             case R.id.finish:
                 // Submitting checks the number again, because it may have been edited after the
                 // code was sent. It also requires a non-empty code.
-                if (AppUtils.isEmpty(mobileInput.getText().toString())) {
-                    AppUtils.showToast(this, "请输入手机号！");
+                if (Utils.isNullOrEmpty(mobileInput.getText().toString())) {
+                    Utils.showTip(this, "请输入手机号！");
                     return;
                 }
-                if (!AppUtils.isMobile(mobileInput.getText().toString())) {
-                    AppUtils.showToast(this, "请输入正确手机号码！");
+                if (!Utils.isMobile(mobileInput.getText().toString())) {
+                    Utils.showTip(this, "请输入正确手机号码！");
                     return;
                 }
-                if (AppUtils.isEmpty(codeInput.getText().toString())) {
-                    AppUtils.showToast(this, "请输入验证码!");
+                if (Utils.isNullOrEmpty(codeInput.getText().toString())) {
+                    Utils.showTip(this, "请输入验证码!");
                     return;
                 }
                 submitUpdate();
@@ -132,14 +132,14 @@ public class UpdateMobileActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentLayout(R.layout.activity_update_mobile);
+        baseSetContentView(R.layout.activity_update_mobile);
         XYApplication.addActivity(this);
         initViews();
         bindClickListeners();
         initData();
         // This is a static field, so every instance overwrites it. It is set after the listeners
         // are bound.
-        userSession = new UserSession(getApplicationContext());
+        userSession = new SharedPreferencesTools(getApplicationContext());
     }
 
 }

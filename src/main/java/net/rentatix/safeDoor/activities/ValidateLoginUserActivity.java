@@ -15,8 +15,8 @@ import java.util.Map;
 import java.util.Timer;
 
 import net.rentatix.safeDoor.R;
-import net.rentatix.safeDoor.http.ApiClient;
-import net.rentatix.safeDoor.utils.AppUtils;
+import net.rentatix.safeDoor.network.PCApi;
+import net.rentatix.safeDoor.tools.Utils;
 import net.rentatix.safeDoor.gerenal.XYApplication;
 import net.rentatix.safeDoor.views.ClearEditView;
 
@@ -37,7 +37,7 @@ public class ValidateLoginUserActivity extends BaseActivity {
 		finishButton = (Button) findViewById(R.id.finish);
 		hintText = (TextView) findViewById(R.id.hint);
 
-		titleText.setText("验证码");
+		title.setText("验证码");
 		hintText.setVisibility(View.GONE);
 
 		finishButton.setOnClickListener(this);
@@ -49,7 +49,7 @@ public class ValidateLoginUserActivity extends BaseActivity {
 	 * itself.
 	 */
 	private void requestValidateCode() {
-		ApiClient
+		PCApi
 				.sendBindCode(this, null, new RequestCodeCallback(this, this));
 	}
 
@@ -91,10 +91,10 @@ public class ValidateLoginUserActivity extends BaseActivity {
 				params.put("name", bundle.get("name"));
 				params.put("password", bundle.get("password"));
 				params.put("registrationID", bundle.get("registrationID"));
-				params.put("imei", AppUtils.getImei(this));
+				params.put("imei", Utils.getImei(this));
 				// The brand and model are joined with two spaces here, but with one space in the
 				// device list.
-				params.put("model", AppUtils.getBrand() + "  " + AppUtils.getModel());
+				params.put("model", Utils.getBrand() + "  " + Utils.getModel());
 				params.put("bindCode", codeInput.getText().toString());
 				// The 0 is passed as the second argument to submitBindRequest in the base
 				// activity.
@@ -118,7 +118,7 @@ public class ValidateLoginUserActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setContentLayout(R.layout.activity_validate_login_user);
+		baseSetContentView(R.layout.activity_validate_login_user);
 		XYApplication.addActivity(this);
 		// 注册 finishActivity 广播
 		IntentFilter filter = new IntentFilter();
@@ -135,7 +135,7 @@ public class ValidateLoginUserActivity extends BaseActivity {
 		super.onDestroy();
 		unregisterReceiver(smsReceiver);
 		// The removal here pairs with addActivity in onCreate.
-		XYApplication.removeActivity(this);
+		XYApplication.removeAvtivity(this);
 
 	}
 }

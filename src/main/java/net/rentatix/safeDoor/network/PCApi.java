@@ -100,6 +100,14 @@ public class PCApi {
 	
 	static String UNBINDALLDEVICE = "/rentatix/mobile/device/initializeDevices";
 	
+	static String SENDBINDCODE = "/rentatix/mobile/user/sendBindCode";
+	
+	static String UPDATEMOBILE = "/rentatix/mobile/user/updateMobile";
+	
+	static String GETLOGINUSERS = "/rentatix/mobile/user/getLoginUsers";
+	
+	static String DELETELOGINUSER = "/rentatix/mobile/user/deleteLoginUser";
+	
 
 	static AsyncHttpClient client = new AsyncHttpClient();
 	
@@ -108,6 +116,42 @@ public class PCApi {
 	}
 	
    
+	public static void sendBindCode(Context context, RequestParams params,JsonHttpResponseHandler handler) {
+		if(Utils.hasNet(context)){
+			client.post(getAbsolute(SENDBINDCODE), params, handler);
+		}else{
+			Utils.showTip(context, "当前没有网络");
+		}
+		
+	}
+	
+	public static void updateMobile(Context context, RequestParams params,JsonHttpResponseHandler handler) {
+		if(Utils.hasNet(context)){
+			client.post(getAbsolute(UPDATEMOBILE), params, handler);
+		}else{
+			Utils.showTip(context, "当前没有网络");
+		}
+		
+	}
+	
+	public static void getLoginUsers(Context context, RequestParams params,JsonHttpResponseHandler handler) {
+		if(Utils.hasNet(context)){
+			client.post(getAbsolute(GETLOGINUSERS), params, handler);
+		}else{
+			Utils.showTip(context, "当前没有网络");
+		}
+		
+	}
+	
+	public static void deleteLoginUser(Context context, RequestParams params,JsonHttpResponseHandler handler) {
+		if(Utils.hasNet(context)){
+			client.post(getAbsolute(DELETELOGINUSER), params, handler);
+		}else{
+			Utils.showTip(context, "当前没有网络");
+		}
+		
+	}
+	
 	public static void unBindAllDevice(Context context, RequestParams params,JsonHttpResponseHandler handler) {
 		if(Utils.hasNet(context)){
 			client.post(getAbsolute(UNBINDALLDEVICE), params, handler);

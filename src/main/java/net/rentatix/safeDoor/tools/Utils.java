@@ -6,6 +6,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
+import android.provider.Settings;
 import android.widget.Toast;
 
 /**
@@ -54,5 +56,19 @@ public class Utils {
 		} catch (PackageManager.NameNotFoundException e) {
 			return "";
 		}
+	}
+
+	// 设备标识：取不到时为空
+	public static String getImei(Context context) {
+		String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+		return id == null ? "" : id;
+	}
+
+	public static String getBrand() {
+		return Build.BRAND;
+	}
+
+	public static String getModel() {
+		return Build.MODEL;
 	}
 }

@@ -11,7 +11,7 @@ import android.widget.ImageView;
  * While closed, a drag turns it with the finger around its centre.
  */
 public class TouchRoateImageView extends ImageView {
-	private float curDegree, downDegree, downAngle;
+	private float curDegree, turn, lastAngle;
 	private boolean close = true;
 
 	public TouchRoateImageView(Context context, AttributeSet attrs) {
@@ -46,16 +46,19 @@ public class TouchRoateImageView extends ImageView {
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			// keep the sliding menu from taking the drag
 			getParent().requestDisallowInterceptTouchEvent(true);
-			downDegree = curDegree;
-			downAngle = angle(event);
+			turn = curDegree;
+			lastAngle = angle(event);
 		} else if (event.getAction() == MotionEvent.ACTION_MOVE && close) {
-			float d = angle(event) - downAngle;
+			// add up the turn step by step, the short way round each time
+			float a = angle(event), d = a - lastAngle;
 			if (d > 180) {
 				d -= 360;
 			} else if (d < -180) {
 				d += 360;
 			}
-			setCurDegree(downDegree + d);
+			lastAngle = a;
+			turn += d;
+			setCurDegree(turn);
 		}
 		return true;
 	}

@@ -3,7 +3,7 @@ package net.rentatix.safeDoor.network.lib;
 /**
  * Receives a file whose content type is one of the allowed ones (loopj's BinaryHttpResponseHandler).
  */
-public class BinaryHttpResponseHandler extends com.loopj.android.http.BinaryHttpResponseHandler {
+public abstract class BinaryHttpResponseHandler extends com.loopj.android.http.BinaryHttpResponseHandler {
 
 	public BinaryHttpResponseHandler(String[] allowedContentTypes) {
 		super(allowedContentTypes);
