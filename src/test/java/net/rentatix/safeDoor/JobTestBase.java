@@ -39,6 +39,7 @@ public abstract class JobTestBase {
 		PCApi.baseUrl = server.baseUrl();
 		XYApplication.activityList.clear();
 		XYApplication.isLogin = false;
+		XYApplication.saveUsername = true;
 	}
 
 	@After

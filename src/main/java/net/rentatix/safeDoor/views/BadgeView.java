@@ -1,16 +1,19 @@
 package net.rentatix.safeDoor.views;
 
 import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.ColorFilter;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
- * A small round badge drawn over a corner of the target (chosen by setGravity), in the overlay of
- * the target's parent so that the layout is left as it is.
+ * A small round badge drawn over a corner of the target (chosen by setGravity), as the target's
+ * foreground, so that the layout is left as it is.
  */
 public class BadgeView extends TextView {
 	private final View target;
@@ -28,21 +31,32 @@ public class BadgeView extends TextView {
 	}
 
 	public void show() {
-		((ViewGroup) target.getParent()).getOverlay().add(this);
-		target.addOnLayoutChangeListener(new OnLayoutChangeListener() {
+		measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
+		layout(0, 0, getMeasuredWidth(), getMeasuredHeight());
+		target.setForeground(new Drawable() {
 			@Override
-			public void onLayoutChange(View v, int l, int t, int r, int b, int ol, int ot, int or, int ob) {
-				place();
+			public void draw(Canvas canvas) {
+				Rect r = new Rect();
+				Gravity.apply(BadgeView.this.getGravity(), BadgeView.this.getWidth(),
+						BadgeView.this.getHeight(), getBounds(), r);
+				canvas.save();
+				canvas.translate(r.left, r.top);
+				BadgeView.this.draw(canvas);
+				canvas.restore();
+			}
+
+			@Override
+			public void setAlpha(int alpha) {
+			}
+
+			@Override
+			public void setColorFilter(ColorFilter filter) {
+			}
+
+			@Override
+			public int getOpacity() {
+				return PixelFormat.TRANSLUCENT;
 			}
 		});
-		place();
-	}
-
-	private void place() {
-		measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
-		Rect r = new Rect();
-		Gravity.apply(getGravity(), getMeasuredWidth(), getMeasuredHeight(), new Rect(target.getLeft(),
-				target.getTop(), target.getRight(), target.getBottom()), r);
-		layout(r.left, r.top, r.right, r.bottom);
 	}
 }
