@@ -29,11 +29,15 @@ public class Agreement extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		baseSetContentView(R.layout.layout_agreement);
+		baseSetContentView(layout());
 		XYApplication.addActivity(this);
 		title.setText("服务协议");
 		agreement_content = (TextView) findViewById(R.id.agreement_content);
 		getAgreement(handler);
+	}
+
+	protected int layout() {
+		return R.layout.layout_agreement;
 	}
 
 	@Override
