@@ -173,6 +173,10 @@ public class BindDeviceManagementActivity extends BaseActivity {
 					// Removing in place keeps the list aligned with the adapter; an emptied list
 					// becomes null, matching the 203 state.
 					app.devices.remove(currentIndex);
+					if (app.currentDeviceIndex > currentIndex || app.currentDeviceIndex > 0
+							&& app.currentDeviceIndex == app.devices.size()) {
+						app.currentDeviceIndex--;
+					}
 					if (app.devices.size() == 0) {
 						app.devices = null;
 					}

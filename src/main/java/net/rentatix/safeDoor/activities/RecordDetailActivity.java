@@ -45,10 +45,8 @@ public class RecordDetailActivity extends BaseActivity {
 		Bundle bundle = getIntent().getExtras();
 		int logid = bundle.getInt("logID");
 		String logtype = bundle.getString("logType");
-		// The device is taken from the application's current selection, not from the intent, so
-		// currentDeviceIndex must point at a valid entry.
-		int deviceid = Integer.valueOf(app.devices.get(app.currentDeviceIndex)
-				.getId());
+		// The device is the one whose records RecordActivity lists.
+		int deviceid = Integer.valueOf(RecordActivity.deviceID);
 		// The request is skipped when no log ID or type was passed; a missing "logType" extra
 		// gives null here, so equals would throw.
 		if (logid != 0 && !logtype.equals("")) {

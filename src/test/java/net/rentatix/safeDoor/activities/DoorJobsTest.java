@@ -110,8 +110,8 @@ public class DoorJobsTest extends JobTestBase {
 		server.setRoles("admin", "USER,BUILDER");
 		server.grant(SN2, "admin", "1");
 		server.addDoor(SN, "admin", "前门", 2.0);
-		BindDeviceManagementActivity bind = from(login("admin", "123456"), R.id.install_device,
-				BindDeviceManagementActivity.class);
+		MainActivity main = login("admin", "123456");
+		BindDeviceManagementActivity bind = from(main, R.id.install_device, BindDeviceManagementActivity.class);
 		ListView lv = (ListView) bind.findViewById(R.id.listview);
 		TextView other = (TextView) row(lv, 0).findViewById(R.id.lv_tv), mine = (TextView) row(lv, 1).findViewById(R.id.lv_tv);
 		assertEquals(SN2, other.getText().toString());
@@ -146,9 +146,15 @@ public class DoorJobsTest extends JobTestBase {
 		waitFor(edit::isFinishing);
 		assertEquals("L1", server.door(SN).optString("lock"));
 
-		// unbind one by its swipe menu (after the divider), then all
+		// the main screen's current door is the last; unbind it by its swipe menu (after the divider)
+		ReflectionHelpers.callInstanceMethod(main, "onResume");
+		main.findViewById(R.id.choose_device).performClick();
+		((ListView) popup().findViewById(R.id.lv_choose_device)).performItemClick(null, 2, 0);
 		((ViewGroup) ((ViewGroup) row(lv, 2)).getChildAt(1)).getChildAt(1).performClick();
 		waitFor(() -> server.door(SN3) == null && lv.getAdapter().getCount() == 2);
+		// back on the main screen: a door still there; then unbind all
+		ReflectionHelpers.callInstanceMethod(main, "onResume");
+		assertEquals("前门", text(main, R.id.choose_device));
 		bind.findViewById(R.id.unbindAll).performClick();
 		waitFor(() -> server.door(SN) == null && lv.getAdapter().getCount() == 1);
 		assertEquals(SN2, ((TextView) row(lv, 0).findViewById(R.id.lv_tv)).getText().toString());

@@ -165,12 +165,22 @@ public class RecordsAndMoreJobsTest extends JobTestBase {
 
 		admin(2.0);
 		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-		String id = server.door("SN1").optString("id");
+		// a notice for a door that isn't the main screen's current one
+		server.addDoor("SN2", "admin", "后门", 2.0);
+		server.addRecord("SN2", 1, "张三");
+		String id = server.door("SN2").optString("id");
 		push(JPushInterface.ACTION_NOTIFICATION_OPENED, "n3", "{\"type\":\"opendoor\",\"deviceID\":\"" + id + "\"}");
 		Intent records = nextStarted();
 		assertEquals(RecordActivity.class.getName(), records.getComponent().getClassName());
 		assertEquals(id, records.getStringExtra("deviceID"));
 		assertTrue(records.getBooleanExtra("clearOpendoorCount", false));
+		// its records, and the detail of one
+		Activity shown = open(RecordActivity.class, records);
+		ListAdapter open = tab(shown, R.id.radio_opendoor, R.id.opendoor_record_fragment);
+		ListView lv = list(shown, R.id.opendoor_record_fragment);
+		lv.performItemClick(open.getView(0, null, lv), 0, 0);
+		TextView date = (TextView) open(RecordDetailActivity.class, waitForStarted(shown)).findViewById(R.id.detail_tv);
+		waitFor(() -> date.getText().length() > 0);
 		push(JPushInterface.ACTION_NOTIFICATION_OPENED, "n4", "{\"type\":\"doorbell\"}");
 		Intent bell = nextStarted();
 		assertEquals(MainActivity.class.getName(), bell.getComponent().getClassName());
