@@ -2,16 +2,23 @@
 // what the app sent before (or what a test seeded) and answers the app's PCApi paths with
 // {"stateCode", "message", "data"} in the shapes the app's own parsing reads. No canned answers.
 // Codes that would go out by SMS or mail are printed and readable by tests (lastCode).
+// It answers over HTTPS with a self-signed certificate for 127.0.0.1, made once with the JDK's keytool
+// into target/, and this JVM is set to trust it, as a device trusts the vendor's certificate.
 package stub;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.File;
+import java.io.FileInputStream;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -26,6 +33,11 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -39,7 +51,7 @@ public class VendorServer {
 	private static final String[] QUESTIONS = { "您母亲的姓名是？", "您父亲的姓名是？", "您的出生地是？", "您小学的校名是？", "您最喜欢的一本书是？" };
 	private static final long CODE_LIFE = 10 * 60 * 1000L;
 
-	private HttpServer http;
+	private HttpsServer http;
 	private ExecutorService pool;
 	private Media.Video video;
 	private final Random random = new Random();
@@ -57,8 +69,9 @@ public class VendorServer {
 	public static VendorServer start() {
 		VendorServer s = new VendorServer();
 		try {
-			s.http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		} catch (IOException e) {
+			s.http = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+			s.http.setHttpsConfigurator(new HttpsConfigurator(tls()));
+		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
 		s.pool = Executors.newCachedThreadPool(r -> {
@@ -78,7 +91,33 @@ public class VendorServer {
 	}
 
 	public String baseUrl() {
-		return "http://127.0.0.1:" + port();
+		return "https://127.0.0.1:" + port();
+	}
+
+	/** The server's key and the JVM's trust, from one keystore that all the JVM's class loaders share. */
+	private static SSLContext tls() throws Exception {
+		String pass = "stand-in";
+		File file = new File("target/stand-in-server.p12");
+		if (!file.exists()) {
+			file.getParentFile().mkdirs();
+			new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore",
+					file.getPath(), "-storetype", "PKCS12", "-storepass", pass, "-alias", "server", "-keyalg",
+					"RSA", "-validity", "3650", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1").inheritIO()
+					.start().waitFor();
+		}
+		KeyStore store = KeyStore.getInstance("PKCS12");
+		try (FileInputStream in = new FileInputStream(file)) {
+			store.load(in, pass.toCharArray());
+		}
+		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keys.init(store, pass.toCharArray());
+		TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		trust.init(store);
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+		SSLContext.setDefault(tls);
+		HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+		return tls;
 	}
 
 	public synchronized void stop() {

@@ -120,7 +120,7 @@ public class MainActivity extends BaseActivity implements OnClickListener,
 				// lock is set in onPause and cleared in onResume, so a pending poll that arrives
 				// while the screen is not shown does not send another request.
 				if (!lock) {
-					if (app.devices != null) {
+					if (app.devices != null && app.devices.size() > 0) {
 						String deviceId = app.devices.get(
 								app.currentDeviceIndex).getId();
 						getMenciStatus(deviceId);
@@ -206,7 +206,7 @@ public class MainActivity extends BaseActivity implements OnClickListener,
 				MyReceiver.doorBellCount = 1;
 			}
 		}
-		if (app.devices != null) {
+		if (app.devices != null && app.devices.size() > 0) {
 			choose_device.setVisibility(View.VISIBLE);
 			choose_device.setText(app.devices.get(app.currentDeviceIndex)
 					.getName());
@@ -231,6 +231,10 @@ public class MainActivity extends BaseActivity implements OnClickListener,
 
 	@Override
 	protected void onDestroy() {
+		if (handler != null) {
+			handler.removeCallbacksAndMessages(null);
+		}
+		handler2.removeCallbacksAndMessages(null);
 		super.onDestroy();
 		XYApplication.removeAvtivity(this);
 	}
@@ -241,7 +245,7 @@ public class MainActivity extends BaseActivity implements OnClickListener,
 		rotatView = (TouchRoateImageView) findViewById(R.id.rotate);
 		rotatView.setImageResource(R.drawable.switch_off);
 		rotatView.setCurDegree(0f);
-		if (app.devices != null) {
+		if (app.devices != null && app.devices.size() > 0) {
 			boolean isOpen = app.devices.get(app.currentDeviceIndex).isOpen();
 			Log.i(TAG, "isopen:" + isOpen);
 			if (isOpen) {
@@ -267,6 +271,7 @@ public class MainActivity extends BaseActivity implements OnClickListener,
 				// is marked closed here so the countdown below is not started.
 				if (-90.0f + degree >= 0) {
 					app.devices.get(app.currentDeviceIndex).setOpen(false);
+					open_line.setVisibility(View.GONE);
 					rotatView.setImageResource(R.drawable.switch_off);
 					rotatView.setClose(true);
 				}
@@ -276,9 +281,10 @@ public class MainActivity extends BaseActivity implements OnClickListener,
 					// runnables never step the dial at the same time.
 					if (runnable != null) {
 						handler.removeCallbacks(runnable);
+						runnable = null;
 					}
-					// A runnable left from an earlier call is reused and keeps the closeTime it
-					// captured then, even if the current device has another auto-close time.
+					// A new runnable is made each time, so it captures the current device's
+					// auto-close time.
 					if (runnable == null) {
 						String autoCloseTime = app.devices.get(
 								app.currentDeviceIndex).getAutoCloseTime();
@@ -327,7 +333,7 @@ public class MainActivity extends BaseActivity implements OnClickListener,
 						case MotionEvent.ACTION_MOVE:
 							break;
 						case MotionEvent.ACTION_UP:
-							if (app.devices == null) {
+							if (app.devices == null || app.devices.size() == 0) {
 								Utils.showTip(MainActivity.this, "当前没有设备可操作！");
 								rotatView.setCurDegree(0f);
 							} else {
@@ -463,6 +469,8 @@ public class MainActivity extends BaseActivity implements OnClickListener,
 															Header[] headers,
 															Throwable throwable,
 															JSONObject errorResponse) {
+														rotatView
+																.setCurDegree(0f);
 														super.onFailure(
 																statusCode,
 																headers,
@@ -1052,7 +1060,7 @@ public class MainActivity extends BaseActivity implements OnClickListener,
 				// Everything is hidden first, and each item is then shown only when a role, a
 				// right or the device version allows it.
 				hideAll();
-				String rolesIdStr = app.userInfo.getRoles();
+				String rolesIdStr = app.userInfo == null ? null : app.userInfo.getRoles();
 				if (!Utils.isNullOrEmpty(rolesIdStr)) {
 					String[] roleIds = rolesIdStr.split(",");
 					for (int i = 0; i < roleIds.length; i++) {
@@ -1089,7 +1097,7 @@ public class MainActivity extends BaseActivity implements OnClickListener,
 										// The owner of the device, whose id matches adminId, sees
 										// all items; other users see only what their right ids
 										// allow.
-										if (Integer.valueOf(adminId).intValue() == app.userInfo.getId()) {
+										if (app.userInfo != null && Integer.valueOf(adminId).intValue() == app.userInfo.getId()) {
 											showAll();
 										} else if (id.equals("1")) {
 											video.setVisibility(View.VISIBLE);
@@ -1156,7 +1164,7 @@ public class MainActivity extends BaseActivity implements OnClickListener,
 	}
 
 	private void call() {
-		if (app.devices == null) {
+		if (app.devices == null || app.devices.size() == 0) {
 			Utils.showTip(this, "当前没有设备，请激活设备");
 		} else {
 			String phone = app.devices.get(app.currentDeviceIndex).getPhone();

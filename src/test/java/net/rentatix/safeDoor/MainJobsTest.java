@@ -26,6 +26,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 import net.rentatix.safeDoor.activities.AboutActivity;
@@ -134,6 +135,14 @@ public class MainJobsTest extends JobTestBase {
 		assertFalse(visible(main, R.id.choose_device));
 		assertTrue(visible(main, R.id.title));
 		assertEquals("没有设备", text(main, R.id.title));
+		assertFalse(visible(main, R.id.setting_emergency_mobile));
+
+		// an emptied list, and nobody logged in: shown as a guest without doors
+		XYApplication.getInstance().devices = new ArrayList<Device>();
+		XYApplication.getInstance().userInfo = null;
+		main = open(MainActivity.class, new Intent());
+		ShadowLooper.idleMainLooper();
+		assertEquals("guest", text(main, R.id.username));
 		assertFalse(visible(main, R.id.setting_emergency_mobile));
 	}
 

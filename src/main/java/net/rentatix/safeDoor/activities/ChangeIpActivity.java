@@ -61,7 +61,7 @@ public class ChangeIpActivity extends Activity {
 			public void onClick(View v) {
 				PCApi.IP = ip.getText().toString().trim();
 				PCApi.PORT = port.getText().toString().trim();
-				PCApi.baseUrl = "http://" + ip.getText().toString().trim() + ":"+ port.getText().toString().trim();
+				PCApi.baseUrl = "https://" + ip.getText().toString().trim() + ":"+ port.getText().toString().trim();
 				
 				if(isNum(vedioport.getText().toString().trim())) {
 					VideoMonitorActivity.videoSocketPort = vedioport.getText().toString().trim();

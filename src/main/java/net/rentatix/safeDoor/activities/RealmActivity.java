@@ -37,7 +37,7 @@ public class RealmActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				PCApi.baseUrl = "http://"
+				PCApi.baseUrl = "https://"
 						+ realm.getText().toString().trim();
 				if(isNum(vedioport.getText().toString().trim())){
 					VideoMonitorActivity.videoSocketPort = vedioport.getText().toString().trim();

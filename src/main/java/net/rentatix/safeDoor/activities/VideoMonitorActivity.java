@@ -63,6 +63,9 @@ public class VideoMonitorActivity extends BaseActivity {
 					monitorView.setImageBitmap(bitmap);
 				}
 				break;
+			case ERROR_VEDIO_NET:
+				Utils.showTip(monitorView.getContext(), "当前没有网络");
+				break;
 			case CHANGE:
 				if (app.devices != null) {
 					app.devices.get(app.currentDeviceIndex).setOpen(false);
@@ -116,7 +119,7 @@ public class VideoMonitorActivity extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
-		if (socket != null && socket.isConnected()) {
+		if (socket != null && socket.isOpen()) {
 			try {
 				socket.close();
 			} catch (IOException e) {
@@ -129,7 +132,7 @@ public class VideoMonitorActivity extends BaseActivity {
 
 	@Override
 	protected void onPause() {
-		if (socket != null && socket.isConnected()) {
+		if (socket != null && socket.isOpen()) {
 			try {
 				socket.close();
 			} catch (IOException e) {
@@ -178,13 +181,22 @@ public class VideoMonitorActivity extends BaseActivity {
 									} else if (key.isReadable()) {
 										// each frame is a 4-byte big-endian length followed by the image bytes
 										if (len == 0) {
-											socket.read(receivebuffer1);
+											// the server has closed the connection
+											if (socket.read(receivebuffer1) < 0) {
+												return;
+											}
+											// the length is read only once all four bytes are in
+											if (receivebuffer1.hasRemaining()) {
+												continue;
+											}
 											receivebuffer1.flip();
 											len = byteArrayToInt(receivebuffer1.array());
 											Log.i(TAG, len + "");
 											receivebuffer = ByteBuffer.allocate(len);
 										}
-										socket.read(receivebuffer);
+										if (socket.read(receivebuffer) < 0) {
+											return;
+										}
 										if (receivebuffer.hasRemaining()) {
 											continue;
 										}
@@ -204,6 +216,10 @@ public class VideoMonitorActivity extends BaseActivity {
 							}
 							return;
 						} catch (ClosedChannelException e) {
+						} finally {
+							if (selector != null) {
+								selector.close();
+							}
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -232,7 +248,8 @@ public class VideoMonitorActivity extends BaseActivity {
 		title.setText(R.string.video_monitor);
 		openButton.setOnClickListener(this);
 		backbtn.setOnClickListener(this);
-		boolean isOpen = app.devices.get(app.currentDeviceIndex).isOpen();
+		boolean isOpen = app.devices != null && app.devices.size() > app.currentDeviceIndex
+				&& app.devices.get(app.currentDeviceIndex).isOpen();
 		if (isOpen) {
 			openButton.setTextColor(Color.GRAY);
 			openButton.setEnabled(false);

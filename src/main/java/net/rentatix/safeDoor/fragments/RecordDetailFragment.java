@@ -54,17 +54,25 @@ public class RecordDetailFragment extends Fragment {
 		zoomImageView = (ZoomImageView)view.findViewById(R.id.detail_iv);
 		textView = (TextView)view.findViewById(R.id.detail_tv);
 
-		// Relies on the constructor having set deviceId, logid and logtype, since nothing is read
-		// from arguments here.
+		// deviceId, logid and logtype come from the arguments, which the system keeps when it
+		// creates the fragment again.
+		logid = getArguments().getInt("logid");
+		deviceId = getArguments().getString("deviceid");
+		logtype = getArguments().getString("logtype");
 		getRecordInfo(deviceId, logid, logtype);
 		return view;
 	}
 
+	public RecordDetailFragment() {
+	}
+
 	//接收参数logid，deviceid，logtype
 	public RecordDetailFragment(int logid, String deviceid, String logtype) {
-		this.logid = logid;
-		deviceId = deviceid;
-		this.logtype = logtype;
+		Bundle args = new Bundle();
+		args.putInt("logid", logid);
+		args.putString("deviceid", deviceid);
+		args.putString("logtype", logtype);
+		setArguments(args);
 	}
 
 	/**
@@ -127,7 +135,7 @@ public class RecordDetailFragment extends Fragment {
 						String msg = response.optString("message");
 						int code = response.optInt("stateCode");
 						// Status 200 shows the detail, 205 sends the user to login, and any other
-						// code shows the server message.
+						// code shows the server message, while the fragment is still on its screen.
 						if (code == 200) {
 							JSONObject array = response.optJSONObject("data");
 							// An empty or absent data object leaves the text and image untouched.
@@ -155,6 +163,7 @@ public class RecordDetailFragment extends Fragment {
                                                                 .openStream();
                                                         bitmap = BitmapFactory
                                                                 .decodeStream(imageIS);
+                                                        imageIS.close();
                                                         // The bitmap field is written before the message is
                                                         // sent, so handleMessage reads the decoded image; a
                                                         // failed decode leaves it null.
@@ -171,6 +180,8 @@ public class RecordDetailFragment extends Fragment {
 
 
                             }
+						} else if (getActivity() == null) {
+							// The screen was left before the answer came: there is nothing to show it on.
 						} else if (code == 205) {
 							Intent i = new Intent(getActivity(),
 									LoginActivity.class);

@@ -10,7 +10,7 @@ import net.rentatix.safeDoor.tools.Utils;
 
 public class PCApi {
 
-	public static  String baseUrl =  "http://www.vendor.example";
+	public static  String baseUrl =  "https://www.vendor.example";
 	
 	public static String IP = "";
 	public static String PORT = "";

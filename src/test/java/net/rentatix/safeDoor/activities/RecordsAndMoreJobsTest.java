@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
@@ -22,6 +23,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -189,6 +196,8 @@ public class RecordsAndMoreJobsTest extends JobTestBase {
 
 	@Test
 	public void videoShowsFramesAndOpensTheDoor() {
+		open(VideoMonitorActivity.class, new Intent());
+		assertEquals("没有设备数据", ShadowToast.getTextOfLatestToast());
 		VideoMonitorActivity.videoSocketPort = String.valueOf(server.startVideo());
 		MainActivity main = admin(2.0);
 		main.findViewById(R.id.video).performClick();
@@ -209,6 +218,33 @@ public class RecordsAndMoreJobsTest extends JobTestBase {
 		Activity records = open(RecordActivity.class, fromMenu(main, R.id.record, RecordActivity.class));
 		ListAdapter open = tab(records, R.id.radio_opendoor, R.id.opendoor_record_fragment);
 		assertEquals("手机开门", text(open, 0, R.id.item_type_tv));
+	}
+
+	@Test
+	public void videoWaitsForTheWholeLengthAndEndsWithTheStream() throws Exception {
+		byte[] img = Files.readAllBytes(Paths.get("src/main/res/drawable/switch_off2.png"));
+		byte[] frame = ByteBuffer.allocate(4 + img.length).putInt(img.length).put(img).array();
+		try (ServerSocket source = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			VideoMonitorActivity.videoSocketPort = String.valueOf(source.getLocalPort());
+			// the length comes in two pieces; after the next request the source hangs up
+			new Thread(() -> {
+				try (Socket c = source.accept()) {
+					c.getInputStream().read(new byte[13]);
+					c.getOutputStream().write(frame, 0, 2);
+					Thread.sleep(300);
+					c.getOutputStream().write(frame, 2, frame.length - 2);
+					c.getInputStream().read(new byte[13]);
+				} catch (Exception e) {
+					// the test fails on the screen's side
+				}
+			}).start();
+			MainActivity main = admin(2.0);
+			main.findViewById(R.id.video).performClick();
+			ImageView monitor = (ImageView) open(VideoMonitorActivity.class, waitForStarted(main)).findViewById(R.id.monitor_view);
+			waitFor(() -> bitmapWidth(monitor) == BitmapFactory.decodeByteArray(img, 0, img.length).getWidth());
+			waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+					.noneMatch(t -> t.getClass().getName().startsWith(VideoMonitorActivity.class.getName() + "$")));
+		}
 	}
 
 	@Test
