@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -42,6 +43,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -327,6 +329,14 @@ public class MainJobsTest extends JobTestBase {
 		MainActivity next = open(MainActivity.class, new Intent());
 		head = ((ImageView) next.findViewById(R.id.left_head)).getDrawable();
 		assertTrue(head != null && !shows(head, R.drawable.logo));
+		// a failed upload closes the waiting dialog
+		server.stop();
+		ClipActivity failed = open(ClipActivity.class, clip);
+		failed.findViewById(R.id.id_action_clip).performClick();
+		Dialog waiting = ShadowDialog.getLatestDialog();
+		assertTrue(waiting.isShowing());
+		waitFor(() -> !waiting.isShowing());
+		assertFalse(failed.isFinishing());
 	}
 
 	@Test

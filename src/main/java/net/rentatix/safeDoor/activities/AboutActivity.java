@@ -15,6 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -75,7 +76,9 @@ public class AboutActivity extends BaseActivity {
 						// decodeStream returns null when the bytes are not a decodable image, so
 						// the handler is only messaged when a bitmap exists; on failure the image
 						// view is left untouched.
-						bitmap = BitmapFactory.decodeStream(picUrl.openStream());
+						InputStream in = picUrl.openStream();
+						bitmap = BitmapFactory.decodeStream(in);
+						in.close();
 						if (bitmap != null) {
 							handler.sendEmptyMessage(1);
 						}

@@ -11,6 +11,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 
+import java.io.InputStream;
 import java.net.URL;
 
 import net.rentatix.safeDoor.R;
@@ -80,13 +81,14 @@ public class AlertDoorBellImgActivity extends BaseActivity {
 						@Override
 						public void run() {
 							try {
-								// A failed download or decode leaves bitmap unchanged and sends no
-								// message, so the view keeps whatever it showed before.
-								bitmap = BitmapFactory.decodeStream(new URL(
-										imageUrl).openStream());
+								InputStream in = new URL(imageUrl).openStream();
+								bitmap = BitmapFactory.decodeStream(in);
+								in.close();
 								handler.sendEmptyMessage(0);
 							} catch (Exception e) {
 								e.printStackTrace();
+								// The bitmap stays null, so the handler shows the fail image.
+								handler.sendEmptyMessage(0);
 							}
 						}
 					}).start();

@@ -127,6 +127,9 @@ public class ClipActivity extends BaseActivity {
 			params.put("file", file);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			loadingDialog.dismiss();
+			Utils.showTip(this, "图片保存失败");
+			return;
 		}  
 		PCApi.updateHeadImg(this, params, new JsonHttpResponseHandler(this) {
 			@Override
@@ -159,6 +162,7 @@ public class ClipActivity extends BaseActivity {
 			@Override
 			public void onFinish() {
 				super.onFinish(); 
+				loadingDialog.dismiss();
 			}
 			
 			@Override

@@ -316,8 +316,10 @@ public class FingerManagementActivity extends BaseActivity implements
 					onLogin(1);
 				} else {
 					Utils.showTip(FingerManagementActivity.this, message);
-					fingerPrintsList.clear();
-					adapter.notifyDataSetChanged();
+					if (fingerPrintsList.size() > 0) {
+						fingerPrintsList.clear();
+						adapter.notifyDataSetChanged();
+					}
 				}
 				handler.sendEmptyMessage(INIT);
 			}

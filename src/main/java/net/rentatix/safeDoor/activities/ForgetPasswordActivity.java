@@ -229,7 +229,8 @@ public class ForgetPasswordActivity extends BaseActivity {
 
 						super.onFailure(statusCode, headers, throwable,
 								errorResponse);
-						Utils.showTip(ForgetPasswordActivity.this, errorResponse.toString());
+						Utils.showTip(ForgetPasswordActivity.this,
+								errorResponse == null ? "请检查网络状态是否可用！" : errorResponse.toString());
 					}
 
 					@Override
@@ -336,6 +337,9 @@ public class ForgetPasswordActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (timer != null) {
+			timer.cancel();
+		}
 		// Pairs with the addActivity call in initView so the application's activity list does not
 		// keep this screen after it closes.
 		XYApplication.removeAvtivity(this);

@@ -17,7 +17,6 @@ import net.rentatix.safeDoor.tools.Utils;
 import net.rentatix.safeDoor.views.ClearEditView;
 
 import org.apache.http.Header;
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -139,16 +138,21 @@ public class ForgetPasswordActivity2 extends BaseActivity {
 							timer.schedule(new TimerTask() {
 								@Override
 								public void run() {
+									timer.cancel();
 									UIHelper.closeLoading();
 									onLogin(1);
 								}
 							}, 3000);
+						} else {
+							UIHelper.closeLoading();
 						}
 					}
 
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
-							Throwable throwable, JSONArray errorResponse) {
+							Throwable throwable, JSONObject errorResponse) {
+						UIHelper.closeLoading();
+						Utils.showTip(ForgetPasswordActivity2.this, "请检查网络状态是否可用！");
 						super.onFailure(statusCode, headers, throwable,
 								errorResponse);
 					}

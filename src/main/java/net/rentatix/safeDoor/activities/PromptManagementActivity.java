@@ -108,6 +108,9 @@ public class PromptManagementActivity extends BaseActivity {
 		batterybtn.setOnClickListener(this);
 		magnetometerbtn.setOnClickListener(this);
 		dismantlebtn.setOnClickListener(this);
+		if (app.devices == null || app.devices.size() <= app.currentDeviceIndex) {
+			return;
+		}
 		String pid = app.devices.get(app.currentDeviceIndex).getPermissionId();
 		double version = app.devices.get(app.currentDeviceIndex).getVersion();
 		String[] ids = pid.split(",");
@@ -299,7 +302,7 @@ public class PromptManagementActivity extends BaseActivity {
 						response.optString("message"));
 				int code = response.optInt("stateCode");
 				if (code == 200) {
-					setCheckFlag(button, check);
+					setCheckFlag(button, !check);
 					initData();
 				} 
 				super.onSuccess(statusCode, headers, response);

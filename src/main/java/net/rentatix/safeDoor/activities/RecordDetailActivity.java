@@ -9,6 +9,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 
@@ -147,9 +148,10 @@ public class RecordDetailActivity extends BaseActivity {
 										public void run() {
 											try {
 												URL url = new URL(imageurl);
+												InputStream in = url.openStream();
 												bitmap = BitmapFactory
-														.decodeStream(url
-																.openStream());
+														.decodeStream(in);
+												in.close();
 												// The bitmap is handed over through a field; the
 												// empty message makes the main thread read it and
 												// set it on the view.

@@ -129,6 +129,9 @@ public class RegistActivity extends BaseActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (timer != null) {
+			timer.cancel();
+		}
 		XYApplication.removeAvtivity(this);
 	}
 

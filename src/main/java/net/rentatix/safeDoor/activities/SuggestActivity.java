@@ -62,6 +62,8 @@ public class SuggestActivity extends BaseActivity {
 		id_input_msg = (TextView) findViewById(R.id.id_input_msg);
 		send_msg = (Button) findViewById(R.id.send_msg);
 		listview = (ListView) findViewById(R.id.suggest_lv);
+		adapter = new MsgAdapter();
+		listview.setAdapter(adapter);
 		send_msg.setOnClickListener(this);
 
 		// 获取意见建议
@@ -365,8 +367,6 @@ public class SuggestActivity extends BaseActivity {
 						msg.setDate(new Date());
 						msg.setId(questionId);
 						msgs.add(msg);
-						// adapter is only set by getOpinions, so sending before that load succeeds
-						// reaches a null adapter.
 						adapter.notifyDataSetChanged();
 					}else if (stateCode == 205) {
 						onLogin(1);

@@ -142,4 +142,12 @@ public class UpdateMobileActivity extends BaseActivity {
         userSession = new SharedPreferencesTools(getApplicationContext());
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (countdownTimer != null)
+            countdownTimer.cancel();
+        XYApplication.removeAvtivity(this);
+    }
+
 }

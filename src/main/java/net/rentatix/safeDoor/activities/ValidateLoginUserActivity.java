@@ -134,6 +134,8 @@ public class ValidateLoginUserActivity extends BaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(smsReceiver);
+		if (countdownTimer != null)
+			countdownTimer.cancel();
 		// The removal here pairs with addActivity in onCreate.
 		XYApplication.removeAvtivity(this);
 

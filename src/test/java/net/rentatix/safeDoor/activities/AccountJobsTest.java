@@ -36,6 +36,7 @@ import net.rentatix.safeDoor.tools.SharedPreferencesTools;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
@@ -307,6 +308,26 @@ public class AccountJobsTest extends JobTestBase {
 		assertEquals(LoginActivity.class.getName(), back.getComponent().getClassName());
 		assertEquals(1, back.getIntExtra("tag", 0));
 		assertTrue(server.passwordIs(MOBILE, "newpass1"));
+
+		// a refusal or a lost connection closes the waiting dialog, with a tip
+		ForgetPasswordActivity2 again = open(ForgetPasswordActivity2.class, new Intent());
+		type(again, R.id.new_password, "newpass3");
+		type(again, R.id.confirm_password, "newpass3");
+		click(again, R.id.finish);
+		waitFor(() -> "请先回答密保问题".equals(toast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		server.stop();
+		click(again, R.id.finish);
+		waitFor(() -> "请检查网络状态是否可用！".equals(toast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		ForgetPasswordActivity first = open(ForgetPasswordActivity.class, new Intent());
+		type(first, R.id.username, MOBILE);
+		type(first, R.id.phonenum, MOBILE);
+		type(first, R.id.validatecode, "123456");
+		int shown = ShadowToast.shownToastCount();
+		click(first, R.id.next);
+		waitFor(() -> ShadowToast.shownToastCount() > shown);
+		assertEquals("请检查网络状态是否可用！", toast());
 	}
 
 	@Test

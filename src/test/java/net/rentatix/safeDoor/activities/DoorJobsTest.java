@@ -275,6 +275,9 @@ public class DoorJobsTest extends JobTestBase {
 
 	@Test
 	public void promptsFollowRightsAndFlip() {
+		// opened without a door list (as after the process was restarted): the tip
+		open(PromptManagementActivity.class, new Intent());
+		assertEquals("没有找到设备", tip());
 		server.addUser("user", "123456");
 		MainActivity main = adminOfDoor();
 		PromptManagementActivity pm = from(main, R.id.hint, PromptManagementActivity.class);

@@ -33,6 +33,7 @@ import net.rentatix.safeDoor.JobTestBase;
 import net.rentatix.safeDoor.MainActivity;
 import net.rentatix.safeDoor.R;
 import net.rentatix.safeDoor.models.Message;
+import net.rentatix.safeDoor.network.PCApi;
 import net.rentatix.safeDoor.receiver.MyReceiver;
 
 import org.junit.Test;
@@ -257,6 +258,15 @@ public class RecordsAndMoreJobsTest extends JobTestBase {
 		SuggestActivity again = open(SuggestActivity.class, started);
 		waitFor(() -> rows(again).size() == 4);
 		assertEquals("[问:能否加指纹, 答:下个版本加, 问:开门太慢, 问:希望支持人脸]", rows(again).toString());
+
+		// a list that failed to load still shows what is sent
+		PCApi.baseUrl = "http://127.0.0.1:1";
+		SuggestActivity failed = open(SuggestActivity.class, started);
+		waitFor(() -> ShadowToast.showedToast("操作失败~"));
+		PCApi.baseUrl = server.baseUrl();
+		((EditText) failed.findViewById(R.id.id_input_msg)).setText("门铃太吵");
+		failed.findViewById(R.id.send_msg).performClick();
+		waitFor(() -> rows(failed).size() == 1);
 	}
 
 	@Test
