@@ -12,7 +12,6 @@ import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.FileInputStream;
-
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -50,6 +49,7 @@ public class VendorServer {
 	private static final String[] HINTS = { "openDoorHint", "doorBellHint", "powerHint", "doorSensorHint", "dismantleHint" };
 	private static final String[] QUESTIONS = { "您母亲的姓名是？", "您父亲的姓名是？", "您的出生地是？", "您小学的校名是？", "您最喜欢的一本书是？" };
 	private static final long CODE_LIFE = 10 * 60 * 1000L;
+	private static SSLContext tls;
 
 	private HttpsServer http;
 	private ExecutorService pool;
@@ -94,8 +94,14 @@ public class VendorServer {
 		return "https://127.0.0.1:" + port();
 	}
 
-	/** The server's key and the JVM's trust, from one keystore that all the JVM's class loaders share. */
-	private static SSLContext tls() throws Exception {
+	/**
+	 * The server's key and the JVM's trust, from one keystore that all the JVM's class loaders share;
+	 * read once for each class loader.
+	 */
+	private static synchronized SSLContext tls() throws Exception {
+		if (tls != null) {
+			return tls;
+		}
 		String pass = "stand-in";
 		File file = new File("target/stand-in-server.p12");
 		if (!file.exists()) {
@@ -113,10 +119,11 @@ public class VendorServer {
 		keys.init(store, pass.toCharArray());
 		TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 		trust.init(store);
-		SSLContext tls = SSLContext.getInstance("TLS");
-		tls.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
-		SSLContext.setDefault(tls);
-		HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+		SSLContext.setDefault(context);
+		HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+		tls = context;
 		return tls;
 	}
 

@@ -225,6 +225,7 @@ public class RecordsAndMoreJobsTest extends JobTestBase {
 	public void videoWaitsForTheWholeLengthAndEndsWithTheStream() throws Exception {
 		byte[] img = Files.readAllBytes(Paths.get("src/main/res/drawable/switch_off2.png"));
 		byte[] frame = ByteBuffer.allocate(4 + img.length).putInt(img.length).put(img).array();
+		int width = BitmapFactory.decodeByteArray(img, 0, img.length).getWidth();
 		try (ServerSocket source = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			VideoMonitorActivity.videoSocketPort = String.valueOf(source.getLocalPort());
 			// the length comes in two pieces; after the next request the source hangs up
@@ -242,7 +243,7 @@ public class RecordsAndMoreJobsTest extends JobTestBase {
 			MainActivity main = admin(2.0);
 			main.findViewById(R.id.video).performClick();
 			ImageView monitor = (ImageView) open(VideoMonitorActivity.class, waitForStarted(main)).findViewById(R.id.monitor_view);
-			waitFor(() -> bitmapWidth(monitor) == BitmapFactory.decodeByteArray(img, 0, img.length).getWidth());
+			waitFor(() -> bitmapWidth(monitor) == width);
 			waitFor(() -> Thread.getAllStackTraces().keySet().stream()
 					.noneMatch(t -> t.getClass().getName().startsWith(VideoMonitorActivity.class.getName() + "$")));
 		}
