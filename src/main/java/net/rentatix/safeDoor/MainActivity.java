@@ -384,7 +384,7 @@ public class MainActivity extends BaseActivity implements OnClickListener,
 															// while the countdown reads it with Float.valueOf.
 															VideoMonitorActivity.handler
 																	.sendEmptyMessageDelayed(
-																			4,
+																			VideoMonitorActivity.CHANGE,
 																			Integer.valueOf(app.devices
 																					.get(app.currentDeviceIndex)
 																					.getAutoCloseTime()) * 1000);
@@ -773,8 +773,8 @@ public class MainActivity extends BaseActivity implements OnClickListener,
 		// 每次都重新创建，以便刷新设备列表
 		View view = LayoutInflater.from(this).inflate(R.layout.pop_choose_device,
 				null);
-		// -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-		popWindowChooseDevice = new PopupWindow(view, -1, -2, true);
+		popWindowChooseDevice = new PopupWindow(view, LayoutParams.MATCH_PARENT,
+				LayoutParams.WRAP_CONTENT, true);
 		initPopWindow(popWindowChooseDevice);
 		view.setOnClickListener(new OnClickListener() {
 			@Override
@@ -920,7 +920,7 @@ public class MainActivity extends BaseActivity implements OnClickListener,
 			showRightPopWindow();
 			break;
 		case R.id.setting_opendoor_way:
-			startActivityForResult(new Intent(this, OpenDoorWaySettingActivity.class), 3);
+			startActivityForResult(new Intent(this, OpenDoorWaySettingActivity.class), SETTING_OPENDOOR_WAY);
 			break;
 		case R.id.fortify:
 			String 	deviceId = app.devices.get(app.currentDeviceIndex).getId();
