@@ -655,7 +655,7 @@ public class MainActivity extends BaseActivity implements OnClickListener,
 			@Override
 			public void onClick(View arg0) {
 				popWindowChangeHead.dismiss();
-				photoSaveName = String.valueOf("head.png");
+				photoSaveName = "head.png";
 				Intent openCameraIntent = new Intent(
 						MediaStore.ACTION_IMAGE_CAPTURE);
 				Uri imageUri = Uri.fromFile(new File(photoSavePath,
@@ -1097,7 +1097,7 @@ public class MainActivity extends BaseActivity implements OnClickListener,
 										// The owner of the device, whose id matches adminId, sees
 										// all items; other users see only what their right ids
 										// allow.
-										if (app.userInfo != null && Integer.valueOf(adminId).intValue() == app.userInfo.getId()) {
+										if (app.userInfo != null && Integer.parseInt(adminId) == app.userInfo.getId()) {
 											showAll();
 										} else if (id.equals("1")) {
 											video.setVisibility(View.VISIBLE);
