@@ -706,11 +706,11 @@ public class MainActivity extends BaseActivity implements OnClickListener,
 				break;
 			case PHOTOZOOM:
 				if (data != null) {
-					Uri uri2 = data.getData();
+					Uri uri = data.getData();
 					String[] proj = { MediaStore.Images.Media.DATA };
 					// The picked image's file path is read from the media store DATA column; the
 					// cursor is first moved to its first row.
-					Cursor cursor = managedQuery(uri2, proj, null, null, null);
+					Cursor cursor = managedQuery(uri, proj, null, null, null);
 					int column_index = cursor
 							.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 					cursor.moveToFirst();
