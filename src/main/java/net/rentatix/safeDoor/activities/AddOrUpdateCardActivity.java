@@ -69,8 +69,8 @@ public class AddOrUpdateCardActivity extends BaseActivity {
 		// keyID.
 		AccessCard ac = (AccessCard) getIntent().getSerializableExtra("accessCard");
 		if (ac != null) {
-			cardId = ((AccessCard) ac).getId();
-			String fname = ((AccessCard) ac).getKeyNick();
+			cardId = ac.getId();
+			String fname = ac.getKeyNick();
 			nickName.setText(fname == null ? "" : fname);
 		}
 	}
