@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import net.rentatix.safeDoor.R;
 import net.rentatix.safeDoor.gerenal.XYApplication;
-import net.rentatix.safeDoor.models.Device;
 import net.rentatix.safeDoor.network.PCApi;
 import net.rentatix.safeDoor.network.lib.JsonHttpResponseHandler;
 import net.rentatix.safeDoor.network.lib.RequestParams;
@@ -253,7 +252,7 @@ public class BindDeviceManagementActivity extends BaseActivity {
 
 		@Override
 		public Object getItem(int position) {
-			return app.devices != null ? (Device) app.devices.get(position) : null;
+			return app.devices != null ? app.devices.get(position) : null;
 		}
 
 		@Override
