@@ -275,9 +275,9 @@ public class BindDeviceManagementActivity extends BaseActivity {
 				holder = (viewHolder) convertView.getTag();
 			}
 			String adminId=app.devices.get(position).getAdminId();
-			// Integer.valueOf throws on a non-numeric admin id; devices administered by another
+			// Integer.parseInt throws on a non-numeric admin id; devices administered by another
 			// user are shown in red.
-			if(Integer.valueOf(adminId).intValue()!=app.userInfo.getId()){
+			if(Integer.parseInt(adminId)!=app.userInfo.getId()){
 				holder.descTv.setTextColor(Color.RED);
 			}else{
 				// The colour is reset on recycled rows; otherwise a reused red row would stay red.
