@@ -80,17 +80,17 @@ public class ActivationActivity extends BaseActivity implements View.OnClickList
 	 * first, so only one toast appears per tap.
 	 */
 	private boolean validation(String activationCode, String housingRemarks) {
-		boolean isNull = false;
+		boolean isValid = false;
 		
 		if ("".equals(activationCode.trim())) {
 			Toast.makeText(this, "设备激活码不能为空", Toast.LENGTH_SHORT).show();
 		} else if ("".equals(housingRemarks.trim())) {
 			Toast.makeText(this, "门禁备注不能为空", Toast.LENGTH_SHORT).show();
 		} else {
-			isNull = true;
+			isValid = true;
 		}
 		
-		return isNull;
+		return isValid;
 	}
 
 	@SuppressLint("HandlerLeak")
