@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import net.rentatix.safeDoor.R;
 import net.rentatix.safeDoor.gerenal.XYApplication;
-import net.rentatix.safeDoor.models.Device;
 import net.rentatix.safeDoor.network.PCApi;
 import net.rentatix.safeDoor.network.lib.JsonHttpResponseHandler;
 import net.rentatix.safeDoor.network.lib.RequestParams;
@@ -253,7 +252,7 @@ public class BindDeviceManagementActivity extends BaseActivity {
 
 		@Override
 		public Object getItem(int position) {
-			return app.devices != null ? (Device) app.devices.get(position) : null;
+			return app.devices != null ? app.devices.get(position) : null;
 		}
 
 		@Override
@@ -276,9 +275,9 @@ public class BindDeviceManagementActivity extends BaseActivity {
 				holder = (viewHolder) convertView.getTag();
 			}
 			String adminId=app.devices.get(position).getAdminId();
-			// Integer.valueOf throws on a non-numeric admin id; devices administered by another
+			// Integer.parseInt throws on a non-numeric admin id; devices administered by another
 			// user are shown in red.
-			if(Integer.valueOf(adminId).intValue()!=app.userInfo.getId()){
+			if(Integer.parseInt(adminId)!=app.userInfo.getId()){
 				holder.descTv.setTextColor(Color.RED);
 			}else{
 				// The colour is reset on recycled rows; otherwise a reused red row would stay red.
