@@ -215,10 +215,10 @@ public class FingerManagementActivity extends BaseActivity implements
 						Log.i(TAG,
 								"成功返回数据：" + response.toString());
 						try {
-							JSONObject obj0 = new JSONObject(
+							JSONObject obj = new JSONObject(
 									response.toString());
-							int stateCode = obj0.optInt("stateCode");
-							String message = obj0.optString("message");
+							int stateCode = obj.optInt("stateCode");
+							String message = obj.optString("message");
 							Utils.showTip(FingerManagementActivity.this,
 									message);
 							if (stateCode == 200) {
