@@ -55,13 +55,13 @@ public class ForgetPasswordActivity extends BaseActivity {
 					// goes 59, 58 ... 1 and then resets at 0.
 					int count = msg.arg1;
 					if (count > 0) {
-						ForgetPasswordActivity.this.getValidateCode.setText("剩余" + count + "秒");
+						getValidateCode.setText("剩余" + count + "秒");
 					}
 					// Only the final tick re-enables the button; until then a second request for a
 					// code cannot be started.
 					if (count == 0) {
-						ForgetPasswordActivity.this.getValidateCode.setText("获取验证码");
-						ForgetPasswordActivity.this.getValidateCode.setEnabled(true);
+						getValidateCode.setText("获取验证码");
+						getValidateCode.setEnabled(true);
 					}
 					break;
 
@@ -199,7 +199,7 @@ public class ForgetPasswordActivity extends BaseActivity {
 					public void onSuccess(int statusCode, Header[] headers,
 										  final JSONObject response) {
 						super.onSuccess(statusCode, headers, response);
-						Log.i(ForgetPasswordActivity.this.TAG, response.toString());
+						Log.i(TAG, response.toString());
 						final int stateCode = response.optInt("stateCode");
 						String message = response.optString("message");
 						// On 200 the server returns the account id and its security question,
@@ -320,7 +320,7 @@ public class ForgetPasswordActivity extends BaseActivity {
 				Message message = new Message();
 				message.what = COUNT;
 				message.arg1 = count;
-				ForgetPasswordActivity.this.myHandler.sendMessage(message);
+				myHandler.sendMessage(message);
 				// At zero the count is reset and the timer cancelled, so it stops sending messages
 				// once the button is re-enabled.
 				if (count <= 0) {
