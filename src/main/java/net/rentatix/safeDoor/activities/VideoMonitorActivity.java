@@ -304,11 +304,11 @@ public class VideoMonitorActivity extends BaseActivity {
 							// 延时改变类型消息
 							handler.sendEmptyMessageDelayed(
 									CHANGE,
-									Integer.valueOf(
+									Integer.parseInt(
 											app.devices
 													.get(app.currentDeviceIndex)
 													.getAutoCloseTime())
-											.intValue() * 1000);
+											* 1000);
 						}
 						super.onSuccess(statusCode, headers, response);
 					}
