@@ -54,7 +54,7 @@ public class ValidateLoginUserActivity extends BaseActivity {
 	}
 
 	// 接收 finishActivity 广播
-	private BroadcastReceiver smsReceiver = new FinishReceiver(this);
+	private BroadcastReceiver finishReceiver = new FinishReceiver(this);
 
 	Timer countdownTimer = null;
 	int countdownSeconds = 60;
@@ -125,7 +125,7 @@ public class ValidateLoginUserActivity extends BaseActivity {
 		filter.addAction("finishActivity");
 		// Registration happens before initViews. The matching unregister is in onDestroy, and it
 		// would throw if registration had never happened.
-		registerReceiver(smsReceiver, filter);
+		registerReceiver(finishReceiver, filter);
 
 		initViews();
 	}
@@ -133,7 +133,7 @@ public class ValidateLoginUserActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		unregisterReceiver(smsReceiver);
+		unregisterReceiver(finishReceiver);
 		if (countdownTimer != null)
 			countdownTimer.cancel();
 		// The removal here pairs with addActivity in onCreate.
