@@ -137,11 +137,11 @@ public class RecordDetailFragment extends Fragment {
 						// Status 200 shows the detail, 205 sends the user to login, and any other
 						// code shows the server message, while the fragment is still on its screen.
 						if (code == 200) {
-							JSONObject array = response.optJSONObject("data");
+							JSONObject data = response.optJSONObject("data");
 							// An empty or absent data object leaves the text and image untouched.
-							if (array != null && array.length() > 0) {
-								logDate = array.optString("logDate");
-								imageurl = array.optString("images");
+							if (data != null && data.length() > 0) {
+								logDate = data.optString("logDate");
+								imageurl = data.optString("images");
                                 // The text is set on the main thread through the handler; the
                                 // image download then moves to its own thread because network
                                 // access is not allowed there.

@@ -21,10 +21,10 @@ public class FingerSpring implements Serializable{
     /**
      * Missing keys fall back to 0, empty string and false through the opt getters.
      */
-    public FingerSpring(JSONObject array) {
-        id = array.optInt("id");
-        fingerprintNick = array.optString("fingerprintNick");
-        actived = array.optBoolean("actived");
+    public FingerSpring(JSONObject object) {
+        id = object.optInt("id");
+        fingerprintNick = object.optString("fingerprintNick");
+        actived = object.optBoolean("actived");
     }
 
 }

@@ -27,11 +27,11 @@ public class Record implements Serializable{
 	/**
 	 * logDate is converted on load, so it already holds display text, not raw milliseconds.
 	 */
-	public Record(JSONObject array) {
-		id = array.optInt("id");
-		name = array.optString("name");
-		logDate = changeDateFormat(array.optString("logDate"));
-		way = array.optString("way");
+	public Record(JSONObject object) {
+		id = object.optInt("id");
+		name = object.optString("name");
+		logDate = changeDateFormat(object.optString("logDate"));
+		way = object.optString("way");
 	}
 
 	public String changeDateFormat(String str) {
