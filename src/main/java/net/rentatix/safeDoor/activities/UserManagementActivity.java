@@ -130,7 +130,6 @@ public class UserManagementActivity extends BaseActivity {
 		@Override
 		public void create(SwipeMenu menu) {
 			Log.i(TAG, "----------------creator-----------");
-			new SwipeMenuItem(getApplicationContext());
 			// the same separator item is placed before and after the toggle item
 			SwipeMenuItem lineItem = new SwipeMenuItem(
 					getApplicationContext());
