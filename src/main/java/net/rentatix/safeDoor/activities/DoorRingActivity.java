@@ -54,7 +54,7 @@ public class DoorRingActivity extends BaseActivity implements SeekBar.OnSeekBarC
     /**
      * Sound id starting at 1. List position = id - 1, so id 1 is mData[0] and mSounds[0].
      */
-    private int currentVolumeID = 1;
+    private int currentSoundID = 1;
     private SeekBar seekBar;
     private TextView sounds_persent_tv;  //声音百分比
     private Map<Integer, Boolean> isSelected;
@@ -153,10 +153,10 @@ public class DoorRingActivity extends BaseActivity implements SeekBar.OnSeekBarC
             isSelected.put(i, false);
         }
 
-        Log.i(TAG, "currentVolumeID:" + currentVolumeID);
+        Log.i(TAG, "currentSoundID:" + currentSoundID);
         // Marks the server's sound as selected. A sound id outside 1..10 adds a key outside the
         // row range and leaves no row checked.
-        isSelected.put(currentVolumeID - 1, true);
+        isSelected.put(currentSoundID - 1, true);
         adapter = new soundsSettingAdapter();
         sounds_lv.setAdapter(adapter);
 
@@ -164,7 +164,7 @@ public class DoorRingActivity extends BaseActivity implements SeekBar.OnSeekBarC
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Stores the 1-based sound id that setSoundVolume sends.
-                currentVolumeID = position + 1;
+                currentSoundID = position + 1;
                 for (int i = 0; i < mData.length; i++) {
                     isSelected.put(i, false);
                 }
@@ -252,7 +252,7 @@ public class DoorRingActivity extends BaseActivity implements SeekBar.OnSeekBarC
                             // The server scale is twice the local one, for example server 14
                             // becomes local 7. Odd values round down: 15 also becomes 7.
                             currentVolume = data.optInt("volume") / 2; // 服务器音量为本地音量的两倍
-                            currentVolumeID = data.optInt("sound");
+                            currentSoundID = data.optInt("sound");
                             isGet = true;// 已获取到音量
                         }
                         handler.sendEmptyMessage(SUCCESS);
@@ -290,7 +290,7 @@ public class DoorRingActivity extends BaseActivity implements SeekBar.OnSeekBarC
     public void setSoundVolume() {
         RequestParams params = new RequestParams();
         params.put("deviceID", deviceID);
-        params.put("sound", currentVolumeID);
+        params.put("sound", currentSoundID);
         // Sends twice the local volume, with a floor of 5. For example local 2 sends 5, and local
         // 3 sends 6.
         params.put("volume", currentVolume * 2 >= 5 ? currentVolume * 2 : 5);
