@@ -124,11 +124,11 @@ public class RecordDetailActivity extends BaseActivity {
 
 				if (code == 200) {
 					Log.i(TAG, response.toString());
-					JSONObject array = response.optJSONObject("data");
-					if (array != null && array.length() > 0) {
+					JSONObject data = response.optJSONObject("data");
+					if (data != null && data.length() > 0) {
 						Log.i(TAG, "ok");
-						logDate = array.optString("logDate");
-						imageurl = array.optString("images");
+						logDate = data.optString("logDate");
+						imageurl = data.optString("images");
 						Log.i(TAG, imageurl);
 						// Views are touched only through the handler, which is created on the main
 						// thread when the activity is built.
