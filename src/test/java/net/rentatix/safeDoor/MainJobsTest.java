@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stub.VendorServer;
 
-/** The main screen's jobs (issue 8), through MainActivity as the login opens it. */
+/** The main screen's jobs, through MainActivity as the login opens it. */
 public class MainJobsTest extends JobTestBase {
 
 	/** Logs in through the login screen and starts the main screen that it opens. */
