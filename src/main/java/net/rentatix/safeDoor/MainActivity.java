@@ -378,7 +378,7 @@ public class MainActivity extends BaseActivity implements OnClickListener,
 																MainActivity.this,
 																message);
 														if (stateCode == 200) {
-															// Message 4 is queued on the video screen's handler
+															// CHANGE is queued on the video screen's handler
 															// after the device's auto-close time in seconds;
 															// here autoCloseTime is read with Integer.valueOf,
 															// while the countdown reads it with Float.valueOf.
